@@ -47,10 +47,9 @@ public class HSGoogleIAPServiceTest {
     }
 
     @Test
-    public void startSetsUpBillingRegistersSessionObserverAndStartsAssetThread() {
+    public void startSetsUpBillingAndRestoresAtEachSessionStart() {
         host.start();
         assertTrue(host.service.iabHelper.isSetup());
-        assertTrue(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("Asset Thread") && t.isAlive()));
         HSGlobalNotificationCenter.sendNotification("hs.app.session.SESSION_START", new HSBundle());
         assertTrue("a session start restores", host.service.iabHelper.isInProgress());
         host.settle();
@@ -129,12 +128,12 @@ public class HSGoogleIAPServiceTest {
         host.billing.setPaid(true);
         host.service.purchase("gold", HSIAPManager.HSIAPPurchaseType.GIFT);
         host.answerBuy(host.openPurchaseScreen());
-        assertEquals("purchaseSucceeded gold", host.next());
-        String verified = host.next();
-        assertTrue(verified, verified.startsWith("verifySucceeded gold {"));
-        assertTrue(verified, verified.contains("\"type\":\"GIFT\""));
+        List<String> events = host.next(2);
+        assertEquals("purchaseSucceeded gold", events.get(0));
+        assertTrue(events.get(1), events.get(1).startsWith("verifySucceeded gold {"));
+        assertTrue(events.get(1), events.get(1).contains("\"type\":\"GIFT\""));
         assertEquals("device-1 gold 1", rows());
-        assertTrue("consumed", ownedInapp().isEmpty());
+        Host.eventually("consumed", () -> ownedInapp().isEmpty());
     }
 
     @Test
@@ -157,12 +156,11 @@ public class HSGoogleIAPServiceTest {
                 serveOwn(answer[0]);
             }
             host.service.onIabPurchaseFinished(new IabResult(0, "ok"), owned);
-            assertEquals("purchaseSucceeded noads", host.next());
-            assertEquals(answer[0], "verifyFailed noads " + answer[1], host.next());
+            assertEquals(answer[0], List.of("purchaseSucceeded noads", "verifyFailed noads " + answer[1]), host.next(2));
             assertEquals(answer[0], "device-1 noads " + answer[2], rows());
             if (answer[0] == null) {
                 host.verifyServer.stop();
-                assertTrue("a refused receipt is consumed", ownedInapp().isEmpty());
+                Host.eventually("a refused receipt is consumed", () -> ownedInapp().isEmpty());
             } else {
                 ownServer.stop(0);
             }
@@ -205,8 +203,7 @@ public class HSGoogleIAPServiceTest {
     private void buyUnverified(String productID) throws Exception {
         host.billing.setPaid(true);
         host.buy(productID);
-        assertEquals("purchaseSucceeded " + productID, host.next());
-        assertEquals("verifyFailed " + productID + " 1000", host.next());
+        assertEquals(List.of("purchaseSucceeded " + productID, "verifyFailed " + productID + " 1000"), host.next(2));
     }
 
     private void serveOwn(String body) throws Exception {

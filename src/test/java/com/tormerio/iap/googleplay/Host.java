@@ -1,5 +1,6 @@
 package com.tormerio.iap.googleplay;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,12 +28,12 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays the host and the app around the library under Robolectric: Google Play installed and bound
@@ -153,6 +154,29 @@ public class Host implements HSGoogleIAPService.HSIAPServiceListener, HSIAPManag
             }
         }
         return rows.toString();
+    }
+
+    /**
+     * The next callbacks in sorted order: a purchase's own callback and its verification's come
+     * from two threads, in either order.
+     */
+    public List<String> next(int count) throws InterruptedException {
+        List<String> got = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            got.add(next());
+        }
+        got.sort(null);
+        return got;
+    }
+
+    /**
+     * Waits for work that the asset thread does after its callback.
+     */
+    public static void eventually(String what, BooleanSupplier condition) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            sleep(10);
+        }
+        assertTrue(what, condition.getAsBoolean());
     }
 
     public static void sleep(long millis) {
