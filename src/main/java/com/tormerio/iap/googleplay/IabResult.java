@@ -24,9 +24,4 @@ public class IabResult {
     public boolean isSuccess() {
         return response == IabHelper.BILLING_RESPONSE_RESULT_OK;
     }
-
-    @Override
-    public String toString() {
-        return "IabResult: " + message;
-    }
 }
