@@ -2,7 +2,7 @@ package com.tormerio.iap.utils;
 
 public class IAPDBThreadManager extends HSThread{
 
-    private static IAPDBThreadManager instance;
+    private static volatile IAPDBThreadManager instance;
 
     public static IAPDBThreadManager getInstance() {
         if (instance == null) {
