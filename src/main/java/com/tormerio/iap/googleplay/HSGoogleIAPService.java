@@ -121,8 +121,7 @@ public class HSGoogleIAPService {
     public boolean needToVerify(String productID) {
 
         SharedPreferences prefs = context.getSharedPreferences(PREFS_IAP_STATE_FILE, Context.MODE_PRIVATE);
-        boolean needVerify = prefs.getBoolean(deviceID + "_" + productID + PREFS_UPLOAD_TO_IHS_STATE, false);
-        return needVerify;
+        return prefs.getBoolean(deviceID + "_" + productID + PREFS_UPLOAD_TO_IHS_STATE, false);
     }
 
     public void start(Integer appID, String deviceID, ArrayList<String> needConsumeProducts, ArrayList<String> noNeedConsumeProducts, String packageName) {
@@ -136,7 +135,7 @@ public class HSGoogleIAPService {
 
         // Every start() replaces the helper, even if one was already set up. Listeners check
         // iabHelper against null, not against this particular instance.
-        instance.iabHelper = new IabHelper(context);
+        iabHelper = new IabHelper(context);
 
         changeConsumeProducts(needConsumeProducts, noNeedConsumeProducts);
 
@@ -570,14 +569,14 @@ public class HSGoogleIAPService {
             // ignore
         }
 
-        String url = HSConfig.getString(new String[]{"libIAP", "IAPVerifyUrl"});
+        String url = HSConfig.getString("libIAP", "IAPVerifyUrl");
         L.l("verifyProductSync URL:" + url + " postData:" + jsonObject.toString());
         HSServerAPIConnection urlConnection = new HSServerAPIConnection(url, HttpRequest.Method.POST, jsonObject);
 
         L.l("verifyProductSync urlConnection start" + purchase.getSku());
 
         urlConnection.startSync();
-        L.l("urlConnection.:" + urlConnection.getResponseCode() + " msg:" + urlConnection.getResponseMessage() + "");
+        L.l("urlConnection.:" + urlConnection.getResponseCode() + " msg:" + urlConnection.getResponseMessage());
         L.l("urlConnection.getStatus():" + urlConnection.getStatus());
         if (urlConnection.getStatus() == HSHttpConnection.HSConnectionStatus.Finished) {
             JSONObject jsonReturn = urlConnection.getBodyJSON();
@@ -599,7 +598,7 @@ public class HSGoogleIAPService {
             L.l("verifyProductSync onConnectionSucceeded recData:" + jsonReturn.toString()); // 返回整个json
             // code starts at 0 so that, if it were never read, it would match none of the branches
             // below.
-            Integer code = 0;
+            int code = 0;
             String responseString = "";
             try {
                 code = jsonReturn.getJSONObject(IAP_DATA_KEY_META).getInt(IAP_DATA_KEY_CODE);
