@@ -116,12 +116,10 @@ public class HSIAPDBHelper extends DBHelper {
         cv.put(IAPDBKEY_LASTVERIFYTIME, purchase.verifyTime);
         cv.put(IAPDBKEY_SIGNATURE, purchase.signature);
         cv.put(IAPDBKEY_MID, purchase.mid);
-        String userInfoString = "";
         // user_info is only put when present, so an update leaves any stored value unchanged
         // rather than clearing it.
         if(purchase.userInfo!= null && !TextUtils.isEmpty(purchase.userInfo.toString())){
-            userInfoString = purchase.userInfo.toString();
-            cv.put(IAPDBKEY_USER_INFO, userInfoString);
+            cv.put(IAPDBKEY_USER_INFO, purchase.userInfo.toString());
         }
 
         StringBuilder sqlSentence = new StringBuilder();
