@@ -34,7 +34,7 @@ public class PurchaseActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        Intent intent = PurchaseActivity.this.getIntent();
+        Intent intent = getIntent();
         sku = intent.getStringExtra("sku");
         L.l("============ itemType:" + intent.getStringExtra("itemType"));
         productType = intent.getStringExtra("itemType");
